@@ -202,6 +202,8 @@ public class ArchiveXMLHelper implements ArchivingConstants {
 		for (int i = 0; i < nl.getLength(); i++) {
 			if (nl.item(i) instanceof Element) {
 				Element c = (Element) nl.item(i);
+				if (c.getTagName().equals(TAG_NULL))
+					return null;
 				if (c.getTagName().equals(TAG_STRING))
 					return readText(c);
 				if (c.getTagName().equals(TAG_STRING))

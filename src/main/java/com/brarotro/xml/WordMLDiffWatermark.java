@@ -17,10 +17,12 @@ public final class WordMLDiffWatermark {
      * Checks that the comparison carries the watermark and returns it without the watermark.
      */
     public static String removeWatermark(String wordml, String watermark) {
-        if (wordml.indexOf(watermark) == -1) {
-            throw new RuntimeException("Watermark not found in diff: " + watermark);
+        String[] marks = { "<o:Keywords>" + watermark + "</o:Keywords>", watermark + " ", watermark };
+        for (int i = 0; i < marks.length; i++) {
+            if (wordml.indexOf(marks[i]) != -1) {
+                return wordml.replace(marks[i], "");
+            }
         }
-        String mark = "<o:Keywords>" + watermark + "</o:Keywords>";
-        return wordml.replace(wordml.indexOf(mark) != -1 ? mark : watermark, "");
+        throw new RuntimeException("Watermark not found in diff: " + watermark);
     }
 }

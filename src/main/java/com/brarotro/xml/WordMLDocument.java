@@ -1260,7 +1260,7 @@ public class WordMLDocument implements WordMLConstants {
 					style.setAttribute("w:val","WordMLChanged");
 					Node rPr=doc.getXml().createElement("w:rPr");
 					rPr.appendChild(style);
-					child.appendChild(rPr);
+					child.insertBefore(rPr,child.getFirstChild());
 				}
 			}
 		}

@@ -866,7 +866,7 @@ public class WordMLFactory implements WordMLConstants {
          Element rPr = doc.getXml().createElement("w:rPr");
          r.appendChild(rPr);
          Element b = doc.getXml().createElement("w:b");
-         r.appendChild(b);
+         rPr.appendChild(b);
          // color
          Element color = doc.getXml().createElement("w:color");
          color.setAttribute("w:val", "FF0000");
@@ -1010,7 +1010,7 @@ public class WordMLFactory implements WordMLConstants {
 
    /**
     * Undoes handleCondition: each ns0:if and ns0:else with a non-empty body attribute has it
-    * Base64-decoded, parsed and removed, and the parsed root's children are moved into the
+    * Base64-decoded, parsed and removed, and the children of the stored copy are moved into the
     * element. The else list is collected only after the ifs are restored, so else blocks brought
     * back inside an if are handled too.
     */
@@ -1023,10 +1023,10 @@ public class WordMLFactory implements WordMLConstants {
             String hidden = Base64.decodeToString(e.getAttribute("body"));
             Document doc = parseXml(hidden);
             e.removeAttribute("body");
-            // The parsed tree belongs to another document, so its root, the hiddens wrapper
-            // written by handleCondition, is deep-imported first; the local doc shadows the field,
-            // hence this.doc.
-            Element root = (Element)this.doc.getXml().importNode( doc.getFirstChild(), true);
+            // The parsed tree belongs to another document, so the copy of e that handleCondition
+            // wrote inside its hiddens wrapper is deep-imported first; the local doc shadows the
+            // field, hence this.doc.
+            Element root = (Element)this.doc.getXml().importNode( doc.getFirstChild().getFirstChild(), true);
             if (root != null) {
                NodeList children = root.getChildNodes();
                while(children.getLength() != 0) {
@@ -1042,7 +1042,7 @@ public class WordMLFactory implements WordMLConstants {
             String hidden = Base64.decodeToString(e.getAttribute("body"));
             Document doc = parseXml(hidden);
             e.removeAttribute("body");
-            Element root = (Element)this.doc.getXml().importNode( doc.getFirstChild(), true);
+            Element root = (Element)this.doc.getXml().importNode( doc.getFirstChild().getFirstChild(), true);
             if (root != null) {
                NodeList children = root.getChildNodes();
                while(children.getLength() != 0) {

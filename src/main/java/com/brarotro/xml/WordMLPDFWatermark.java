@@ -10,12 +10,16 @@ public final class WordMLPDFWatermark {
     }
 
     /**
-     * Puts the watermark as keywords into the document properties.
+     * Puts the watermark as keywords into the document properties: before the document's own
+     * keywords when it has some (a document holds one Keywords property only).
      */
     public static String addWatermark(String wordml, String watermark) {
         String mark = "<o:Keywords>" + watermark + "</o:Keywords>";
-        int pos = wordml.indexOf("<o:DocumentProperties>");
+        int pos = wordml.indexOf("<o:Keywords>");
         if (pos != -1) {
+            mark = watermark + " ";
+            pos += "<o:Keywords>".length();
+        } else if ((pos = wordml.indexOf("<o:DocumentProperties>")) != -1) {
             pos += "<o:DocumentProperties>".length();
         } else {
             mark = "<o:DocumentProperties>" + mark + "</o:DocumentProperties>";

@@ -34,7 +34,7 @@ public final class WordMLSupportClient {
      * Registers a support server; ssl connects over SSL.
      */
     public static void addRemoteServer(String host, int port, boolean ssl) {
-        servers.add(new Object[] { host, new Integer(port), Boolean.valueOf(ssl) });
+        servers.add(new Object[] { host, Integer.valueOf(port), Boolean.valueOf(ssl) });
     }
 
     /**
@@ -64,7 +64,8 @@ public final class WordMLSupportClient {
     private static byte[] send(int action, String data) {
         Object[] server;
         synchronized (servers) {
-            server = (Object[]) servers.get(next++ % servers.size());
+            server = (Object[]) servers.get(next);
+            next = (next + 1) % servers.size();
         }
         String name = server[0] + ":" + server[1];
         Socket socket = null;

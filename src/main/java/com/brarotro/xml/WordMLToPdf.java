@@ -16,7 +16,7 @@ public final class WordMLToPdf {
     
     public static final Object vbConverter = new Object();
 
-    private static Category log;
+    private static Category log = Category.getInstance(WordMLToPdf.class);
 
 
     /**

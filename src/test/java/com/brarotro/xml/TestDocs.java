@@ -38,7 +38,8 @@ public class TestDocs {
 
 	/**
 	 * The caller's part: values from a map (a loop index from the traversal context when the map
-	 * holds none), conditions and expressions as value names, sub-templates from a map.
+	 * holds none, and a literal true, false or integer as itself), conditions and expressions as
+	 * value names, sub-templates from a map.
 	 */
 	public static class MapHelper implements WordMLDocument.WordMLDocumentHelper {
 		public final HashMap values = new HashMap();
@@ -56,6 +57,9 @@ public class TestDocs {
 			Object value = values.get(name);
 			if (value == null && doc.getTraversalContext() != null) {
 				value = doc.getTraversalContext().get(name);
+			}
+			if (value == null && name.matches("true|false|-?[0-9]+")) {
+				value = name; // a literal evaluates to itself, as in the application's expressions
 			}
 			if (value == null) {
 				throw new RuntimeException("No value " + name);
