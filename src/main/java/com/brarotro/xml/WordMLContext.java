@@ -278,7 +278,7 @@ public class WordMLContext {
         os.print("</OL>");
       os.print("</UL>");      
     }
-    private static SimpleDateFormat df = new SimpleDateFormat("MM/dd/yy hh:mm:ss");
+    private static SimpleDateFormat df = new SimpleDateFormat("MM/dd/yy HH:mm:ss");
     static synchronized private String ts2date(String ts) {
       if (ts==null || ts.length()==0)
         return "";
