@@ -343,6 +343,25 @@ public class WordMLDocumentTest {
 	}
 
 	@Test
+	public void valueEditBracketIsAddedForEditingAndRemovedOnUpload() throws Exception {
+		WordMLHelpers.markupValueTagsOnEdit = true;
+		try {
+			WordMLDocument doc = generated("", "<w:p>" + run("Dear ") + value("client") + "</w:p>");
+			WordMLContext.EditableDocGen data = doc.genEditableDoc(WordMLDocument.TYP_FREEEDIT, new HashMap(), null);
+			Element bracket = (Element) first(doc, "ns0:value").getElementsByTagName("w:bdr").item(0);
+			assertEquals("w:rPr", bracket.getParentNode().getNodeName());
+
+			WordMLDocument edited = new WordMLDocument(doc.toString().replace("<w:rPr>", "<w:rPr><w:b/>"), true);
+			edited.uploadDoc(carried(data), null, false);
+			Element rPr = (Element) first(edited, "ns0:value").getElementsByTagName("w:rPr").item(0);
+			assertEquals(0, rPr.getElementsByTagName("w:bdr").getLength());
+			assertEquals(1, rPr.getElementsByTagName("w:b").getLength());
+		} finally {
+			WordMLHelpers.markupValueTagsOnEdit = false;
+		}
+	}
+
+	@Test
 	public void cleanupUnwrapsTemplateElementsAndMarksChangedValues() {
 		String changedStyle = "<w:style w:type=\"character\" w:styleId=\"WordMLChanged\"><w:name w:val=\"WordMLChanged\"/></w:style>";
 		String body = "<w:p>" + value("client") + value("city") + "</w:p>" + ifElse(" condition=\"vip\"", "VIP", "Regular")
