@@ -1,5 +1,7 @@
 package com.brarotro.xml;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * Marks a document sent to be printed with a watermark in its properties, which are printed with
  * it, and checks that the PDF that comes back carries the same watermark.
@@ -32,18 +34,10 @@ public final class WordMLPDFWatermark {
      * Checks that the PDF carries the watermark and returns it with the watermark blanked out.
      */
     public static byte[] removeAndCheckWatermark(byte[] pdf, String watermark) {
-        try {
-            String text = new String(pdf, "ISO-8859-1");
-            if (text.indexOf(watermark) == -1) {
-                throw new RuntimeException("Watermark not found in PDF: " + watermark);
-            }
-            StringBuffer blank = new StringBuffer();
-            for (int i = 0; i < watermark.length(); i++) {
-                blank.append(' ');
-            }
-            return text.replace(watermark, blank).getBytes("ISO-8859-1");
-        } catch (java.io.UnsupportedEncodingException e) {
-            throw new RuntimeException(e.getMessage());
+        String text = new String(pdf, StandardCharsets.ISO_8859_1);
+        if (text.indexOf(watermark) == -1) {
+            throw new RuntimeException("Watermark not found in PDF: " + watermark);
         }
+        return text.replace(watermark, " ".repeat(watermark.length())).getBytes(StandardCharsets.ISO_8859_1);
     }
 }

@@ -5,6 +5,7 @@ import com.brarotro.tools.text.Redline;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 
 import javax.net.ssl.SSLSocketFactory;
@@ -54,11 +55,7 @@ public final class WordMLSupportClient {
         if (servers.isEmpty()) {
             return Redline.wordDiff(home, oldXml, newXml);
         }
-        try {
-            return new String(send(ACT_DIFF, oldXml + WordMLSupportServer.cutCode + newXml), "UTF-8");
-        } catch (java.io.UnsupportedEncodingException e) {
-            throw new RuntimeException(e.getMessage());
-        }
+        return new String(send(ACT_DIFF, oldXml + WordMLSupportServer.cutCode + newXml), StandardCharsets.UTF_8);
     }
 
     private static byte[] send(int action, String data) {
@@ -75,7 +72,7 @@ public final class WordMLSupportClient {
                 ? SSLSocketFactory.getDefault().createSocket((String) server[0], port)
                 : new Socket((String) server[0], port);
             DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-            byte[] bytes = data.getBytes("UTF-8");
+            byte[] bytes = data.getBytes(StandardCharsets.UTF_8);
             out.write(action);
             out.writeInt(bytes.length);
             out.write(bytes);
