@@ -1254,13 +1254,13 @@ public class WordMLDocument implements WordMLConstants {
 			for (int i=0;i<children.getLength();i++) {
 				if (children.item(i) instanceof Element) {
 					child=children.item(i);
-					Element old=doc.getFactory().getChildByNodeName(child,"w:rStyle");
-					if (old!=null) child.removeChild(old);
+					Node rPr=doc.getFactory().getChildByNodeName(child,"w:rPr");
+					if (rPr==null) rPr=child.insertBefore(doc.getXml().createElement("w:rPr"),child.getFirstChild());
+					Element old=doc.getFactory().getChildByNodeName(rPr,"w:rStyle");
+					if (old!=null) rPr.removeChild(old);
 					Element style=doc.getXml().createElement("w:rStyle");
 					style.setAttribute("w:val","WordMLChanged");
-					Node rPr=doc.getXml().createElement("w:rPr");
-					rPr.appendChild(style);
-					child.insertBefore(rPr,child.getFirstChild());
+					rPr.insertBefore(style,rPr.getFirstChild());
 				}
 			}
 		}

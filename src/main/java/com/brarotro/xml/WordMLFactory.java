@@ -522,13 +522,18 @@ public class WordMLFactory implements WordMLConstants {
       }
       // puts the picture
       if (img != null) {
-         // replaces the last w:r with a new one
+         // replaces the last w:r with a new one, or the picture of an earlier generation
          NodeList children = e.getChildNodes();
-         // Keeps the last w:r among e's direct children only.
+         // Keeps the last w:r among e's direct children only; runs after a picture, such as the
+         // clear text of a 128 barcode, are removed, so a refresh leaves what a generation gives.
          Node oldR = null;
          for (int i=0; i<children.getLength(); i++) {
             if (children.item(i).getNodeName().equals("w:r")) {
-               oldR = children.item(i);
+               if (oldR != null && ((Element)oldR).getElementsByTagName("w:pict").getLength() > 0) {
+                  e.removeChild(children.item(i--));
+               } else {
+                  oldR = children.item(i);
+               }
             }        
          }
          // The new run replaces that last run in place, or is appended when e has none, so earlier

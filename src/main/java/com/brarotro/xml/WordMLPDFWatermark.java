@@ -24,7 +24,8 @@ public final class WordMLPDFWatermark {
         } else if ((pos = wordml.indexOf("<o:DocumentProperties>")) != -1) {
             pos += "<o:DocumentProperties>".length();
         } else {
-            mark = "<o:DocumentProperties>" + mark + "</o:DocumentProperties>";
+            // the document may not declare the o: prefix
+            mark = "<o:DocumentProperties xmlns:o=\"urn:schemas-microsoft-com:office:office\">" + mark + "</o:DocumentProperties>";
             pos = wordml.indexOf('>', wordml.indexOf("<w:wordDocument")) + 1;
         }
         return wordml.substring(0, pos) + mark + wordml.substring(pos);

@@ -122,8 +122,8 @@ public class WordMLToPdfLoadTester extends Thread {
 					
 					if (name.endsWith("_orig.xml")){
 						original.add(name);
-					} else {
-						copy.add(name);
+						// its pair x.xml, at the same position: the listing has no order
+						copy.add(name.substring(0, name.length() - "_orig.xml".length()) + ".xml");
 					}
 					
 				}

@@ -390,6 +390,26 @@ public class WordMLDocumentTest {
 	}
 
 	@Test
+	public void cleanupMarksAnEditedValueInsideTheRunsOwnProperties() throws Exception {
+		String changedStyle = "<w:style w:type=\"character\" w:styleId=\"WordMLChanged\"><w:name w:val=\"WordMLChanged\"/></w:style>";
+		WordMLDocument doc = generated(changedStyle, "<w:p>" + value("client") + "</w:p>");
+		WordMLContext.EditableDocGen data = doc.genEditableDoc(WordMLDocument.TYP_FREEEDIT, new HashMap(), null);
+		WordMLDocument edited = new WordMLDocument(doc.toString().replace("<w:t>Ann</w:t>", "<w:rPr><w:b/></w:rPr><w:t>Anna</w:t>"), true);
+		final WordMLContext.Upload upload = edited.uploadDoc(carried(data), null, false);
+		edited.cleanup(true, true, 1, new WordMLContext.Cleanup.CheckChanges() {
+			public boolean isChanged(String name) {
+				return upload.getChanges().containsKey(name);
+			}
+		});
+		Element client = first(edited, "w:r");
+		assertEquals("Anna", text(edited, client));
+		assertEquals(1, client.getElementsByTagName("w:rPr").getLength());
+		Element rPr = (Element) client.getElementsByTagName("w:rPr").item(0);
+		assertEquals("WordMLChanged", ((Element) rPr.getElementsByTagName("w:rStyle").item(0)).getAttribute("w:val"));
+		assertEquals(1, rPr.getElementsByTagName("w:b").getLength());
+	}
+
+	@Test
 	public void structureReportsTheGenerationAndTheInsertedSubTemplates() throws Exception {
 		File main = folder.newFile("main.xml");
 		Files.write(main.toPath(), TestDocs.doc(TestDocs.p("Main") + "<ns0:insert path=\"terms.xml\"/>").getBytes("UTF-8"));

@@ -25,6 +25,7 @@ public class WordMLSupportServerTest {
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder();
     private static Process server;
+    private static int port;
 
     /** Runs java with the test class path and the stand-in first on the PATH, output to log. */
     static Process java(File log, String... args) throws Exception {
@@ -38,7 +39,6 @@ public class WordMLSupportServerTest {
 
     /** Starts a server on a free port, waits until it listens and registers it with the client. */
     static Process start(File dir, String... props) throws Exception {
-        int port;
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
@@ -79,6 +79,31 @@ public class WordMLSupportServerTest {
         String revised = TestDocs.doc(TestDocs.p("Revised \u00e9"));
         String diff = WordMLSupportClient.wordDiff(null, TestDocs.doc(TestDocs.p("Original")), revised);
         assertEquals(WordMLToJSP.convertWordMLToJSPEncoding(revised), diff);
+    }
+
+    @Test(timeout = 60000)
+    public void printsAndComparesADocumentWithoutTheOfficeNamespace() throws Exception {
+        String doc = "<w:wordDocument xmlns:w=\"http://schemas.microsoft.com/office/word/2003/wordml\">"
+            + "<w:body>" + TestDocs.p("Short note") + "</w:body></w:wordDocument>";
+        String pdf = new String(WordMLSupportClient.topdf(null, doc), "ISO-8859-1");
+        assertTrue(pdf, pdf.contains("(Short note)") && Pattern.compile("\\(Keywords: +\\)").matcher(pdf).find());
+        String diff = WordMLSupportClient.wordDiff(null, doc, doc);
+        assertTrue(diff, diff.contains("<w:t>Short note</w:t>") && !diff.contains("Keywords"));
+    }
+
+    @Test(timeout = 120000)
+    public void loadTesterPrintsAndComparesWithoutFailures() throws Exception {
+        File pdfs = tmp.newFolder();
+        File diffs = tmp.newFolder();
+        for (String name : new String[] { "alpha", "beta" }) {
+            Files.write(new File(pdfs, name + ".xml").toPath(), TestDocs.doc(TestDocs.p(name)).getBytes("UTF-8"));
+            Files.write(new File(diffs, name + ".xml").toPath(), TestDocs.doc(TestDocs.p(name + " new")).getBytes("UTF-8"));
+            Files.write(new File(diffs, name + "_orig.xml").toPath(), TestDocs.doc(TestDocs.p(name)).getBytes("UTF-8"));
+        }
+        File log = tmp.newFile();
+        assertEquals(0, java(log, WordMLToPdfLoadTester.class.getName(), "2", "2", pdfs.getPath(), diffs.getPath(), "localhost", "" + port).waitFor());
+        String report = new String(Files.readAllBytes(log.toPath()));
+        assertTrue(report, report.contains("All files converted in: ") && report.contains("failedPdfs: []") && report.contains("failedDiffs: []"));
     }
 
     @Test(timeout = 60000)

@@ -83,6 +83,20 @@ public class BarcodeTest {
 	}
 
 	@Test
+	public void refreshReplacesThePictureAndTheClearText() throws Exception {
+		WordMLDocument doc = generate(barcode("128", "REF-${id}"));
+		((TestDocs.MapHelper) WordMLDocument.getHelper()).values.put("id", "B2");
+		doc.refresh(null);
+		doc.refresh(null);
+		Element code = (Element) doc.getXml().getElementsByTagName("ns0:barcode").item(0);
+		assertEquals(1, code.getElementsByTagName("w:pict").getLength());
+		Barcode128 bar = new Barcode128();
+		bar.writeImageToByteArray("REF-B2", "png", "", 22, 30);
+		assertEquals("REF-B2", read(code, bar.getSize(), 30));
+		assertEquals("REF-B2", doc.getFactory().getText(code));
+	}
+
+	@Test
 	public void valueThatCannotBeDrawnLeavesElementAsItWas() {
 		WordMLDocument doc = generate(barcode("39", "\u00e9t\u00e9") + barcode("test", "x"));
 		NodeList codes = doc.getXml().getElementsByTagName("ns0:barcode");
