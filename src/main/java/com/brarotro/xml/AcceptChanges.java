@@ -2,7 +2,6 @@ package com.brarotro.xml;
 
 import com.brarotro.tools.io.FileUtil;
 
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
@@ -37,7 +36,7 @@ public final class AcceptChanges {
      * @throws ClassNotFoundException
      * @throws IOException
      */
-    public static Transformer getInstance() throws TransformerConfigurationException, ClassNotFoundException,IOException {
+    public static synchronized Transformer getInstance() throws TransformerConfigurationException, ClassNotFoundException,IOException {
 	if (m_tf == null) {
 	    m_tf = TransformerFactory.newInstance();
 	}
@@ -49,10 +48,9 @@ public final class AcceptChanges {
 	    log.error("acceptChanges.xsl not found");
 
 	}
-	try {
-		byte ba[] = new byte[is.available()];
-		(new DataInputStream(is)).readFully(ba);
-		sr = new StringReader(new String(ba));
+	try (is) {
+		byte ba[] = is.readAllBytes();
+		sr = new StringReader(new String(ba, "UTF-8"));
 	} catch (Exception ex) {
 		log.error("Cannot access acceptChanges.xsl", ex);
 		throw new RuntimeException("Cannot access acceptChanges.xsl");
@@ -68,7 +66,7 @@ public final class AcceptChanges {
      */
     public static void main(String[] args) throws Exception {
 
-	    WordMLDocument doc = new WordMLDocument(new String(FileUtil.readFully(args[0])));
+	    WordMLDocument doc = new WordMLDocument(new String(FileUtil.readFully(args[0]), "UTF-8"));
 	    String wmlr = new String(AcceptChanges.transform(doc));
 	    System.err.println(wmlr.length());
     }

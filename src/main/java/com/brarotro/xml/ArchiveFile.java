@@ -45,8 +45,7 @@ public class ArchiveFile implements ArchivingConstants {
 			temp.deleteOnExit();
 			
 			dis =new DataInputStream(zipFile);
-			byte []ba = new byte[dis.available()];
-			dis.readFully(ba);
+			byte []ba = dis.readAllBytes();
 			
 			FileOutputStream fos =  new FileOutputStream(temp);
 			fos.write(ba);
@@ -97,7 +96,7 @@ public class ArchiveFile implements ArchivingConstants {
 	 * Return the common reference id.
 	 */
 	public String getCommonReferenceID() {
-		Element root = (Element) getPIMetaData().getFirstChild();
+		Element root = getPIMetaData().getDocumentElement();
 		NodeList list = root.getChildNodes();
 		for (int i = 0; i < list.getLength(); i++) {
 			if (list.item(i) instanceof Element) {
@@ -143,7 +142,7 @@ public class ArchiveFile implements ArchivingConstants {
 			out.serialize(doc);
 		} catch (Exception e) {
 			log.error("Could not generate XML:"+e.getMessage(), e);
-			return ("Could not generate XML:"+e.getMessage()).getBytes();
+			throw new RuntimeException("Could not generate XML:"+e.getMessage());
 		}
 		return WordMLToJSP.convertWordMLToJSPEncoding(wr.toString()).getBytes();
 	}
@@ -172,33 +171,31 @@ public class ArchiveFile implements ArchivingConstants {
 	 * Reads the archive entry with the given name
 	 */
 	public DocumentData getDocument(String name) throws IOException {
-		ZipFile zip = new ZipFile(temp);
-		DocumentData ddata = new DocumentData(name, new DataInputStream(zip.getInputStream(zip.getEntry(name))));
-		zip.close();
-		return ddata;
+		try (ZipFile zip = new ZipFile(temp)) {
+			return new DocumentData(name, new DataInputStream(zip.getInputStream(zip.getEntry(name))));
+		}
 	}
 	
 	public DocumentData getDocument(int i) throws IOException {
-		ZipFile zip = new ZipFile(temp);
-		Enumeration enu = zip.entries();
-		ZipEntry entry=null;
-		// walk to the i-th entry, skipping the meta data entries
-		for (;i >=0 ; i--) {
-			entry = (ZipEntry) enu.nextElement();
-			if (entry.getName().equals(ZIP_PI)) {
+		try (ZipFile zip = new ZipFile(temp)) {
+			Enumeration enu = zip.entries();
+			ZipEntry entry=null;
+			// walk to the i-th entry, skipping the meta data entries
+			for (;i >=0 ; i--) {
 				entry = (ZipEntry) enu.nextElement();
+				if (entry.getName().equals(ZIP_PI)) {
+					entry = (ZipEntry) enu.nextElement();
+				}
+				if (entry.getName().equals(ZIP_DOCMGR)) {
+					entry = (ZipEntry) enu.nextElement();
+				}
+				if (entry.getName().equals(ZIP_PI)) {
+					entry = (ZipEntry) enu.nextElement();
+				}
 			}
-			if (entry.getName().equals(ZIP_DOCMGR)) {
-				entry = (ZipEntry) enu.nextElement();
-			}
-			if (entry.getName().equals(ZIP_PI)) {
-				entry = (ZipEntry) enu.nextElement();
-			}
-		}
 
-		DocumentData ddata = new DocumentData(entry.getName(), new DataInputStream(zip.getInputStream(entry)));
-		zip.close();
-		return ddata;
+			return new DocumentData(entry.getName(), new DataInputStream(zip.getInputStream(entry)));
+		}
 	}
 	
 	private Document parseXml(Reader reader) {

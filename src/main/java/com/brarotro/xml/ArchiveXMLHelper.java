@@ -153,8 +153,12 @@ public class ArchiveXMLHelper implements ArchivingConstants {
 
 	public static void addDate(Element e, String tagname, Date value) {
 		Element self = e.getOwnerDocument().createElement(tagname);
-		self.appendChild(e.getOwnerDocument().createTextNode(
-				"" + value.getTime()));
+		if (value != null) {
+			self.appendChild(e.getOwnerDocument().createTextNode(
+					"" + value.getTime()));
+		} else {
+			addNull(self);
+		}
 		e.appendChild(self);
 	}
 
@@ -185,11 +189,17 @@ public class ArchiveXMLHelper implements ArchivingConstants {
 	public static void addBigDecimal(Element e, String tagname,
 			BigDecimal value) {
 		Element self = e.getOwnerDocument().createElement(tagname);
-		self.appendChild(e.getOwnerDocument().createTextNode("" + value));
+		if (value != null) {
+			self.appendChild(e.getOwnerDocument().createTextNode("" + value));
+		} else {
+			addNull(self);
+		}
 		e.appendChild(self);
 	}
 
 	public static BigDecimal readBigDecimal(Element e) throws IOException {
+		if (e.getFirstChild() instanceof Element && ((Element) e.getFirstChild()).getTagName().equals(TAG_NULL))
+			return null;
 		return new BigDecimal(((Text) e.getFirstChild()).getData());
 	}
 

@@ -754,8 +754,7 @@ public class WordMLContext {
         }
       }
       public void check(String names[], Element e, int attPos) {
-        String value=e.getAttribute(names[attPos]);
-        hashAdd+=(value==null)?0:value.hashCode();
+        checked.put(names[attPos], e.getAttribute(names[attPos]));
       }
       public void show(String names[], Element e, int attPos) {
         String value=(String)items.elementAt(attPos);
@@ -766,12 +765,12 @@ public class WordMLContext {
         return pos;
       }
       public void assertUntamperedWith(AttributeList other) {
-        if (this.hashAdd!=other.hashAdd) {
+        if (!this.checked.equals(other.checked)) {
           throw new RuntimeException("The tag has been tampered with!");
         }
       }
       public Vector items;
-      public int hashAdd=0;
+      public HashMap checked=new HashMap();
     }
 
     public void startParagraph() {

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Vector;
 
@@ -135,7 +136,7 @@ public class WordMLDocument implements WordMLConstants {
 	}
 
 	public byte[] getBytes() {
-		return toString().getBytes();
+		return toString().getBytes(StandardCharsets.UTF_8);
 	}
 	
 	public byte[] getHtmlBytes() {
@@ -1030,8 +1031,8 @@ public class WordMLDocument implements WordMLConstants {
 							table=(Element)n;
 						}
 					}
-					// Number the rows
-					NodeList nl2=table.getChildNodes();
+					// Number the rows (a loop without iterations has no table left)
+					NodeList nl2=table!=null?table.getChildNodes():nl;
 					log.debug("Refresh loop");
 					for (int i=0;i<nl2.getLength();i++) {
 						Node n=nl2.item(i);

@@ -389,17 +389,15 @@ public class WordMLSupportServer extends Thread {
             //create the WordML files to be printed via Word
             tempA = File.createTempFile("a_temp_fileXXX", ".xml", getTempDir(scritturaHome));
 
-            FileOutputStream out = new FileOutputStream(tempA);
-
             if (action == WordMLSupportClient.ACT_TOPDF) {
                 xmlA = WordMLPDFWatermark.addWatermark(xmlA, watermark);
             } else if (action == WordMLSupportClient.ACT_DIFF){
                 xmlA = WordMLDiffWatermark.addWatermark(xmlA, watermark);
             }
             
-            out.write(xmlA.getBytes("UTF-8"));
-
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(tempA)) {
+                out.write(xmlA.getBytes("UTF-8"));
+            }
         } catch (Exception e) {
             log.error("Error creating temp file: " + e.getMessage(), e);
             throw new RuntimeException("Error creating temp file: " + e.getMessage());
@@ -414,9 +412,9 @@ public class WordMLSupportServer extends Thread {
                     xmlB = WordMLDiffWatermark.addWatermark(xmlB, watermark);
                 }
                 
-                FileOutputStream out = new FileOutputStream(tempB);
-                out.write(xmlB.getBytes("UTF-8"));
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(tempB)) {
+                    out.write(xmlB.getBytes("UTF-8"));
+                }
             } catch (Exception e) {
                 log.error("Error creating temp file: " + e.getMessage(), e);
                 throw new RuntimeException("Error creating temp file: " + e.getMessage());
@@ -481,6 +479,9 @@ public class WordMLSupportServer extends Thread {
                     process.destroy();
                 } catch (Exception e) {}
             }
+            process.getInputStream().close();
+            process.getErrorStream().close();
+            process.getOutputStream().close();
 
             log.debug("WordPrint execution finished (return code: " + returnCode + ")");
             if (returnCode != 0) {

@@ -2,7 +2,6 @@ package com.brarotro.xml;
 
 import com.brarotro.tools.io.FileUtil;
 
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.StringReader;
@@ -32,7 +31,7 @@ public final class WordMLToHtml {
     /**
      * Obtain an instance of the Transformer
      */
-    public static Transformer getInstance() throws TransformerConfigurationException, ClassNotFoundException
+    public static synchronized Transformer getInstance() throws TransformerConfigurationException, ClassNotFoundException
     {
         Transformer ins = null;
 
@@ -73,11 +72,9 @@ public final class WordMLToHtml {
             log.error("word2html.xsl not found");
         }
 
-        try {
-            byte[] b = new byte[is.available()];
-            DataInputStream in = new DataInputStream(is);
-            in.readFully(b);
-            reader = new StringReader(new String(b));
+        try (is) {
+            byte[] b = is.readAllBytes();
+            reader = new StringReader(new String(b, "UTF-8"));
         }
         catch(Exception e) {
             log.error("Cannot access word2html.xsl", e);

@@ -3,8 +3,8 @@ package com.brarotro.xml;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.StringTokenizer;
 
 /**
@@ -94,7 +94,6 @@ public class WordMLToJSP {
         in.close();
 
 
-        FileWriter fw = new FileWriter(jsp);
         String text = new String(b,"UTF-8");
 
         if (text.indexOf("<w:wordDocument")==-1) {
@@ -102,9 +101,7 @@ public class WordMLToJSP {
         }
 
         text = text.substring(text.indexOf("<w:wordDocument"));
-        fw.write(WordMLToJSP.convertWordMLToJSP(text));
-
-        fw.close();
+        Files.write(jsp.toPath(), WordMLToJSP.convertWordMLToJSP(text).getBytes("UTF-8"));
     }
 
     /**
@@ -465,6 +462,8 @@ public class WordMLToJSP {
 
 
     private static final int readTag(String tag, int prt) {
+        // An opening w:p, w:r or w:t with attributes counts as the bare tag
+        tag = tag.replaceFirst("^(<w:[prt])\\s[^>]*[^/]>$", "$1>");
         if (tag.equals("<w:p>")) {
             return 1;
         } else if (tag.equals("<w:r>")) {

@@ -108,6 +108,10 @@ public final class WordMLToPdf {
                     WordMLToPdf.killWord(scritturaHome);
 
                     throw new IOException("Error waiting for process to complete");
+                } finally {
+                    process.getInputStream().close();
+                    process.getErrorStream().close();
+                    process.getOutputStream().close();
                 }
 
                 if (tb.fired()) {

@@ -5,6 +5,7 @@ import com.brarotro.tools.io.FileUtil;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
@@ -23,9 +24,9 @@ public class WordMLToPdfLoadTester extends Thread {
 	private List original;
 	private List copy;
 
-	private static List failedPdfs = new ArrayList();
-	private static List failedDiffs = new ArrayList();
-	private static List failedWatermarks = new ArrayList();
+	private static List failedPdfs = Collections.synchronizedList(new ArrayList());
+	private static List failedDiffs = Collections.synchronizedList(new ArrayList());
+	private static List failedWatermarks = Collections.synchronizedList(new ArrayList());
 
 
 	public static void main(String[] args) throws IOException {
@@ -47,6 +48,7 @@ public class WordMLToPdfLoadTester extends Thread {
 			System.err.println("Diff only: WordMLSupportServerLoadTester 4 500 null c:\\tmp\\diffs hostname port");
 			System.err.println("both only: WordMLSupportServerLoadTester 4 500 c:\\tmp\\pdfs c:\\tmp\\diffs hostname port");
 			System.err.println("output: The number of documents that failed to print/diff and then number of docs that had a wrong watermark (mix-up)");
+			return;
 		}
 		
 		System.err.println("nbThreads: " + args[0]);
@@ -91,7 +93,7 @@ public class WordMLToPdfLoadTester extends Thread {
             throw new RuntimeException("Cannot join thread!");
 		}
         int time = (int)(System.currentTimeMillis() - last);
-        System.out.println("All files converted in: " + time + " ms. (avg= "+ time / ((countFile/countThreads)*countThreads) + ")");
+        System.out.println("All files converted in: " + time + " ms. (avg= "+ time / Math.max(1, (countFile/countThreads)*countThreads) + ")");
 		
         System.err.println("failedPdfs: " + failedPdfs);
         System.err.println("failedDiffs: " + failedDiffs);
@@ -185,7 +187,7 @@ public class WordMLToPdfLoadTester extends Thread {
 			return WordMLSupportClient.wordDiff(null, originalXml, copyXml); 
 		} catch (Exception e) {
 			try {
-				if (e.getMessage().indexOf("atermark") != -1){
+				if (String.valueOf(e.getMessage()).indexOf("atermark") != -1){
 					failedWatermarks.add(pos + ":" + name);
 				}
 
@@ -193,7 +195,7 @@ public class WordMLToPdfLoadTester extends Thread {
 			} catch (Exception ex) {
 				failedDiffs.add(pos + ":" + name);
 				
-				if (e.getMessage().indexOf("atermark") != -1){
+				if (String.valueOf(ex.getMessage()).indexOf("atermark") != -1){
 					failedWatermarks.add(pos + ":" + name);
 				}
 				return "";
@@ -230,7 +232,7 @@ public class WordMLToPdfLoadTester extends Thread {
 			WordMLSupportClient.topdf(null, xml); 
 		} catch (Exception e) {
 			
-			if (e.getMessage().indexOf("atermark") != -1){
+			if (String.valueOf(e.getMessage()).indexOf("atermark") != -1){
 				failedWatermarks.add(pos + ":" + name);
 			}
 
@@ -239,7 +241,7 @@ public class WordMLToPdfLoadTester extends Thread {
 			} catch (Exception ex) {
 				failedPdfs.add(pos + ":" + name);
 				
-				if (e.getMessage().indexOf("atermark") != -1){
+				if (String.valueOf(ex.getMessage()).indexOf("atermark") != -1){
 					failedWatermarks.add(pos + ":" + name);
 				}
 			}

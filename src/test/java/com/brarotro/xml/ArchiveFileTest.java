@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.SequenceInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -27,7 +28,10 @@ public class ArchiveFileTest {
 		put(zip, "letter.txt", "two");
 		zip.close();
 
-		ArchiveFile archive = new ArchiveFile(new ByteArrayInputStream(bytes.toByteArray()));
+		// the archive arrives in two parts, as over a network: available() tells only of the first
+		byte[] all = bytes.toByteArray();
+		ArchiveFile archive = new ArchiveFile(new SequenceInputStream(new ByteArrayInputStream(all, 0, all.length / 2),
+			new ByteArrayInputStream(all, all.length / 2, all.length - all.length / 2)));
 		assertEquals("CR-42", archive.getCommonReferenceID());
 		assertEquals("docmgr-folder", archive.getDocMgrMetaData().getDocumentElement().getTagName());
 		assertEquals("product-instance-bean", archive.getPIMetaData().getDocumentElement().getTagName());

@@ -49,6 +49,10 @@ public class ArchiveXMLHelperTest {
 		assertEquals(1.5, ArchiveXMLHelper.readDouble(last()), 0);
 		ArchiveXMLHelper.addBoolean(root, "b", true);
 		assertEquals(Boolean.TRUE, ArchiveXMLHelper.readBoolean(last()));
+		ArchiveXMLHelper.addDate(root, "dt", null);
+		assertNull(ArchiveXMLHelper.readDate(last()));
+		ArchiveXMLHelper.addBigDecimal(root, "bd", null);
+		assertNull(ArchiveXMLHelper.readBigDecimal(last()));
 
 		Object[] objects = {"s", new Integer(3), Boolean.FALSE, new Double(2.5), new BigDecimal("10.25"), new Date(1000), null};
 		for (int i = 0; i < objects.length; i++) {

@@ -107,7 +107,7 @@ public class WordMLDocumentTest {
 	}
 
 	@Test
-	public void parseSwapsTheTemplatePrefixAndCleanTemplateTidiesIt() {
+	public void parseSwapsTheTemplatePrefixAndCleanTemplateTidiesIt() throws Exception {
 		String template = TestDocs.doc("<w:p><w:proofErr w:type=\"spellStart\"/><st1:City>" + run("Rome")
 			+ "</st1:City><w:proofErr w:type=\"spellEnd\"/></w:p><w:p>" + value("client") + "</w:p>")
 			.replace("xmlns:ns0=\"scrittura\"", "xmlns:ns0=\"urn:other\" xmlns:sc=\"scrittura\"")
@@ -130,6 +130,8 @@ public class WordMLDocumentTest {
 		assertEquals(1, custom.getElementsByTagName("o:wordedit").getLength());
 		assertEquals(1, custom.getElementsByTagName("o:scritturadoc").getLength());
 		assertEquals("urn:schemas-microsoft-com:office:smarttags", root.getAttribute("xmlns:st1"));
+		// the bytes are in the UTF-8 that the XML declaration gives, whatever the platform's charset
+		assertTrue(new String(new WordMLDocument(TestDocs.doc(TestDocs.p("5 €")), true).getBytes(), "UTF-8").contains("5 €"));
 
 		try {
 			new WordMLDocument("<w:wordDocument/>", true);
@@ -226,7 +228,8 @@ public class WordMLDocumentTest {
 	@Test
 	public void refreshRestoresAFoldedConditionAndEvaluatesItAgain() {
 		WordMLDocument doc = generated("", ifElse(" condition=\"vip\"", "VIP", "Regular")
-			+ ifElse(" condition=\"member\" evaluate-once=\"true\"", "Member", "Guest"));
+			+ ifElse(" condition=\"member\" evaluate-once=\"true\"", "Member", "Guest")
+			+ "<ns0:loop variable=\"i\" from=\"1\" to=\"0\"><w:tbl><w:tr><w:tc>" + TestDocs.p("Row") + "</w:tc></w:tr></w:tbl></ns0:loop>");
 		assertEquals("RegularMember", body(doc));
 
 		helper.values.put("vip", "true");
@@ -332,11 +335,14 @@ public class WordMLDocumentTest {
 		assertEquals("<B>The document wasn't changed.</B>", upload.getHtmlChanges());
 
 		String tampered = editable.replace(">Ann<", ">Anna<").replace("name=\"client\"", "name=\"city\"");
-		try {
-			new WordMLDocument(tampered, true).uploadDoc(carried(data), null, false);
-			fail();
-		} catch (RuntimeException e) {
-			assertEquals("Invalid file:The tag has been tampered with!", e.getMessage());
+		// a renamed value, and one whose name moved to another checked attribute
+		for (String t : new String[] { tampered, editable.replace("name=\"client\"", "name=\"\" reference=\"client\"") }) {
+			try {
+				new WordMLDocument(t, true).uploadDoc(carried(data), null, false);
+				fail();
+			} catch (RuntimeException e) {
+				assertEquals("Invalid file:The tag has been tampered with!", e.getMessage());
+			}
 		}
 		upload = new WordMLDocument(tampered, true).uploadDoc(carried(data), null, true);
 		assertArrayEquals(new String[] { "Ann", "Anna", null }, (String[]) upload.getChanges().get("city"));

@@ -42,6 +42,19 @@ public class WordMLToJSPTest {
 	}
 
 	@Test
+	public void wrapsTagsAfterParagraphsWithAttributesOnceAndWritesUtf8() throws Exception {
+		File in = File.createTempFile("attrs", ".xml");
+		Files.write(in.toPath(), TestDocs.doc("<w:p w:rsidR=\"00A1\"><w:r><w:t xml:space=\"preserve\">Dear </w:t></w:r>"
+			+ "<ns0:value name=\"città\"><w:r><w:t>X</w:t></w:r></ns0:value></w:p>"
+			+ "<w:p w:rsidR=\"00A2\"><ns0:barcode code=\"128\" value=\"1\"></ns0:barcode></w:p>").getBytes("UTF-8"));
+		File out = new File(in.getPath() + ".jsp");
+		WordMLToJSP.main(new String[] {in.getPath(), out.getPath()});
+		String jsp = read(out);
+		assertTrue(jsp, jsp.contains("</w:r><ns0:value name=\"città\"><comment>"));
+		assertTrue(jsp, jsp.contains("<w:p w:rsidR=\"00A2\"><w:r><w:t><ns0:barcode code=\"128\" value=\"1\"></ns0:barcode></w:t></w:r></w:p>"));
+	}
+
+	@Test
 	public void refusesOtherFilesAndWrongArguments() throws Exception {
 		File in = File.createTempFile("plain", ".xml");
 		Files.write(in.toPath(), "<x/>".getBytes("UTF-8"));

@@ -96,6 +96,10 @@ public class Redline {
           // An interrupted wait gets the same killWord cleanup as a timeout before failing.
           WordMLToPdf.killWord( scritturaHome );
           throw new IOException( "Error waiting for process to complete" );
+        } finally {
+          process.getInputStream().close();
+          process.getErrorStream().close();
+          process.getOutputStream().close();
         }
         if( timeBomb.fired() ) {
           WordMLToPdf.killWord( scritturaHome );
