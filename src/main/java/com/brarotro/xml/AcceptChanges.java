@@ -67,7 +67,7 @@ public final class AcceptChanges {
     public static void main(String[] args) throws Exception {
 
 	    WordMLDocument doc = new WordMLDocument(new String(FileUtil.readFully(args[0]), "UTF-8"));
-	    String wmlr = new String(AcceptChanges.transform(doc));
+	    String wmlr = AcceptChanges.transform(doc);
 	    System.err.println(wmlr.length());
     }
 

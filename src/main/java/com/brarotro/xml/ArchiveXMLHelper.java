@@ -165,7 +165,7 @@ public class ArchiveXMLHelper implements ArchivingConstants {
 	public static Date readDate(Element e) throws IOException {
 
 		if (e.getFirstChild() instanceof Text) {
-			return new Date(new java.lang.Long(((Text) e.getFirstChild())
+			return new Date(new Long(((Text) e.getFirstChild())
 					.getData()).longValue());
 		}
 		Element c = (Element) e.getFirstChild();
@@ -214,8 +214,6 @@ public class ArchiveXMLHelper implements ArchivingConstants {
 				Element c = (Element) nl.item(i);
 				if (c.getTagName().equals(TAG_NULL))
 					return null;
-				if (c.getTagName().equals(TAG_STRING))
-					return readText(c);
 				if (c.getTagName().equals(TAG_STRING))
 					return readText(c);
 				if (c.getTagName().equals(TAG_INTEGER))

@@ -53,7 +53,7 @@ public class WordMLContext {
       while (iter.hasNext()) {
         Map.Entry entry=(Map.Entry) iter.next();
         String name=(String)entry.getKey();
-        String[] vals = (String[])(String[])entry.getValue();
+        String[] vals = (String[])entry.getValue();
         String baseVariableName = WordMLDocument.getHelper().findVariableName(name);
         message.append("\r"+baseVariableName+" changed from \""+vals[0]+"\" to \""+vals[1]+"\"");
         if (vals[2] != null && vals[2].length()>0)
@@ -73,7 +73,7 @@ public class WordMLContext {
       while (iter.hasNext()) {
         Map.Entry entry=(Map.Entry) iter.next();
         String name=(String)entry.getKey();
-        String[] vals = (String[])(String[])entry.getValue();
+        String[] vals = (String[])entry.getValue();
         String baseVariableName = WordMLDocument.getHelper().findVariableName(name);
         message.append("<tr><td>"+escapeHtml(baseVariableName)+"</td><td>"+escapeHtml(vals[0])+"</td><td>"+escapeHtml(vals[1])+"</td></tr>");
         if (vals[2]!=null && vals[2].length()>0)

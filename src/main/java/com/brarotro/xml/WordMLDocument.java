@@ -971,7 +971,7 @@ public class WordMLDocument implements WordMLConstants {
 									row=(Element)current;
 									toDelete=row;
 								} else {
-									toDelete=(last!=null?last:null);
+									toDelete=last;
 									last=(Element)current;
 								}
 							}

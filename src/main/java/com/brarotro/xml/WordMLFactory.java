@@ -698,7 +698,7 @@ public class WordMLFactory implements WordMLConstants {
       // U+2002 is reported as the empty string.
       if (e.getNodeName().equals("w:t")) {
          // extract the single string for pis and links
-         Node val = (Node)e.getChildNodes().item(0);
+         Node val = e.getChildNodes().item(0);
          String str = val == null ? null : val.getNodeValue();
          if (str != null && str.length() == 1 && str.charAt(0) == '\u2002') {
             return "";
@@ -740,7 +740,7 @@ public class WordMLFactory implements WordMLConstants {
       // blank; any other w:t, even one with no text node, counts as text.
       if (e.getNodeName().equals("w:t")) {
          // checks the single string
-         Node val = (Node)e.getChildNodes().item(0);
+         Node val = e.getChildNodes().item(0);
          String str = val == null ? null : val.getNodeValue();
          if (str != null && str.length() == 1 && str.charAt(0) == '\u2002') {
             return false;
@@ -1171,7 +1171,7 @@ public class WordMLFactory implements WordMLConstants {
          // Any failure, including a null document, surfaces as a RuntimeException with a fixed
          // message; the cause is only logged.
          if (xml == null) {
-            log.error("getXml(): " + "Cannot generate XML");
+            log.error("getXml(): Cannot generate XML");
             throw new RuntimeException("Document is not valid!");
          }
          return xml;

@@ -70,9 +70,9 @@ public class WordMLSupportServer extends Thread {
             System.exit(1);
         }
 
-        if (!(new File((String) System.getProperty("pdf.home"))).exists()) {
-            if (!(new File((String) System.getProperty("pdf.home"))).mkdir()) {
-                System.err.println("scrittura.home does not exist! (" + (String) System.getProperty("pdf.home") + ")");
+        if (!(new File(System.getProperty("pdf.home"))).exists()) {
+            if (!(new File(System.getProperty("pdf.home"))).mkdir()) {
+                System.err.println("scrittura.home does not exist! (" + System.getProperty("pdf.home") + ")");
                 System.err.println("Please create the directory pdf.home");
                 System.exit(1);
             }
@@ -133,7 +133,7 @@ public class WordMLSupportServer extends Thread {
 
                 String[] docs = split(all);
 
-                byte[] data = wordAdHoc((String) System.getProperty("pdf.home"),
+                byte[] data = wordAdHoc(System.getProperty("pdf.home"),
                         action, docs[0], docs[1]);
                 ous.writeInt(data.length);
                 ous.write(data);
@@ -164,7 +164,7 @@ public class WordMLSupportServer extends Thread {
                 if (count == 0 && (System.currentTimeMillis() - lastKillWord) > TME_KILLWORD_TIMEOUT) {
                     try {
                         lastKillWord = System.currentTimeMillis();
-                        killWord((String) System.getProperty("pdf.home"));
+                        killWord(System.getProperty("pdf.home"));
                     } catch (Throwable e) {
                         log.warn(e);                        
                     }
@@ -192,7 +192,7 @@ public class WordMLSupportServer extends Thread {
         return buffer.toByteArray();
     }
 
-    final private String[] split(byte[] all) throws java.io.UnsupportedEncodingException {
+    final private String[] split(byte[] all) throws UnsupportedEncodingException {
         String allString = new String(all,"UTF-8");
         int index = allString.indexOf(cutCode);
         if (index != -1) {

@@ -336,10 +336,6 @@ public class WordMLToJSP {
 
     private static String[] chars = new String[256];
     static {
-        StringBuffer str = new StringBuffer();
-        for (int i = 0; i < 256; i++) {
-            str.append((char)i);
-        }
         try {
             // encode each char
             for (int i = 0; i < 256; i++)  {

@@ -165,7 +165,7 @@ public class Redline {
       } else if( change.deleted != 0 ) {
         // Del block
         while( (change.line0+change.deleted) > lpos ) {
-          out.append( deleted( String.valueOf( String.valueOf( left[lpos++] ) ) ) );
+          out.append( deleted( String.valueOf( left[lpos++] ) ) );
         }
       } else if( change.inserted != 0 ) {
         // Add block
