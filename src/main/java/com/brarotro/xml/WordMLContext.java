@@ -592,8 +592,8 @@ public class WordMLContext {
         elements.add(attList);
       } else if(e.getTagName().equals("ns0:expr")) {
         AttributeList attList=new AttributeList(e, elements.size(), -1);
-        attList.check(exprNames, e, 1);
-        attList.check(exprNames, e, 0);
+        attList.check(exprNames, e, ATT_EXPR_EVALUATE_ONCE);
+        attList.check(exprNames, e, ATT_EXPR_EXPR);
         elements.add(attList);
       } else if(e.getTagName().equals("ns0:classtool")) {
         AttributeList attList=new AttributeList(e, elements.size(), -1);
@@ -603,8 +603,8 @@ public class WordMLContext {
         elements.add(attList);
       } else if(e.getTagName().equals("ns0:protected")) {
         AttributeList attList=new AttributeList(e, elements.size(), -1);
-        attList.check(protectedNames, e, 0);
-        attList.check(protectedNames, e, 0);
+        attList.check(protectedNames, e, ATT_PROTECTED_EVALUATE_ONCE);
+        attList.check(protectedNames, e, ATT_PROTECTED_CONDITION);
         elements.add(attList);
       } else if(e.getTagName().equals("ns0:loop")) {
         AttributeList attList=new AttributeList(e, elements.size(), -1);
