@@ -52,9 +52,9 @@ public class WordMLDocument implements WordMLConstants {
 		Object evaluateExpression(String expression, Object pi, WordMLDocument doc);
 		String processOther(String name, String value, Object pi, String user);
 		void prepareContext(HashMap sizeofMap, Object pi);
-		String setNewValue(WordMLDocument doc, Element e, Object piGeneration, WordMLContext.PiGeneration context, String format);
+		String setNewValue(WordMLDocument doc, Element e, Object pi, WordMLContext.PiGeneration context, String format);
 		void setNewValue(WordMLDocument doc, Element e, String pi, WordMLContext.PiGeneration context);
-		String findVariableName(String bodyS);
+		String findVariableName(String name);
 	};
 
 	public WordMLDocument(String doc) {
@@ -200,10 +200,10 @@ public class WordMLDocument implements WordMLConstants {
 		cleanup(translatePics,readOnly,0,null);
 	}
 	
-	public void cleanup(boolean translatePics, boolean readOnly, int docType, Object pi) {
+	public void cleanup(boolean translatePics, boolean readOnly, int options, Object checker) {
 		try {
 			Element top=getXml().getDocumentElement();
-			WordMLContext.Cleanup cleanup=new WordMLContext.Cleanup(translatePics,readOnly,docType,(WordMLContext.Cleanup.CheckChanges)pi);
+			WordMLContext.Cleanup cleanup=new WordMLContext.Cleanup(translatePics,readOnly,options,(WordMLContext.Cleanup.CheckChanges)checker);
 			processElement(top,cleanup);
 		} catch (Exception e) {
 			log.error("Cannot cleanup WordML Document: "+e.getMessage(),e);
@@ -239,10 +239,10 @@ public class WordMLDocument implements WordMLConstants {
 	 * as well as a list of change that have been ignored (and the corresponding
 	 * error message).
 	 */
-	public WordMLContext.Upload uploadDoc(WordMLContext.EditableDocGen hiddenData, Object pi, boolean wordedit) {
+	public WordMLContext.Upload uploadDoc(WordMLContext.EditableDocGen hiddenData, Object pi, boolean allowTagEditing) {
 		try {
 			Element top=getXml().getDocumentElement();
-			WordMLContext.Upload uploadContext=new WordMLContext.Upload(hiddenData,pi,wordedit);
+			WordMLContext.Upload uploadContext=new WordMLContext.Upload(hiddenData,pi,allowTagEditing);
 			processElement(top,uploadContext);
 			return uploadContext;
 		} catch (Exception e) {

@@ -161,7 +161,7 @@ public class WordMLSupportServer extends Thread {
         } finally {
             synchronized (WordMLSupportServer.class) {
                 count--;
-                if (count == 0 && (System.currentTimeMillis() - lastKillWord) > TME_KILLWORD_TIMEOUT) {
+                if (count == 0 && (System.currentTimeMillis() - lastKillWord) > KILLWORD_TIMEOUT) {
                     try {
                         lastKillWord = System.currentTimeMillis();
                         killWord(System.getProperty("pdf.home"));
@@ -536,14 +536,14 @@ public class WordMLSupportServer extends Thread {
         } catch (Exception e) {
             log.error("Error running wordprint: " + e.getMessage(), e);
             try {
-                File EA = new File(tempA.getAbsolutePath() + "-error");
-                tempA.renameTo(EA);
-                log.error("Input files saved as: " + EA.getAbsolutePath());
+                File errorA = new File(tempA.getAbsolutePath() + "-error");
+                tempA.renameTo(errorA);
+                log.error("Input files saved as: " + errorA.getAbsolutePath());
                 tempA = null;
                 if (tempB != null) {
-                    File EB = new File(tempB.getAbsolutePath() + "-error");                    
-                    tempB.renameTo(EB);
-                    log.error("Input files saved as: " + EB.getAbsolutePath());
+                    File errorB = new File(tempB.getAbsolutePath() + "-error");                    
+                    tempB.renameTo(errorB);
+                    log.error("Input files saved as: " + errorB.getAbsolutePath());
                     tempB = null;
                 }
             } catch (Exception w) {
@@ -639,7 +639,7 @@ public class WordMLSupportServer extends Thread {
     private static int count = 0;
     
     private static long lastKillWord = 0;
-    private static long TME_KILLWORD_TIMEOUT = 5 * 60 * 1000;	//5 minutes
+    private static long KILLWORD_TIMEOUT = 5 * 60 * 1000;	//5 minutes
 
     Socket socket;
 }

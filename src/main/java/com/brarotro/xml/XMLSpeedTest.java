@@ -55,11 +55,11 @@ public class XMLSpeedTest {
 			return null;
 		}
 
-		public Object getValue(Object kay, String objRef, WordMLDocument context) {
-			return getValue(null, kay, objRef, context);
+		public Object getValue(Object key, String objRef, WordMLDocument context) {
+			return getValue(null, key, objRef, context);
 		}
 		
-		public Object getValue(HashMap treeValues, Object kay, String objRef, WordMLDocument context) {
+		public Object getValue(HashMap treeValues, Object key, String objRef, WordMLDocument context) {
 			return "1";
 		}
 
