@@ -26,7 +26,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-/** Each job of the engine, run through WordMLDocument on templates built from TestDocs.doc. */
+/** Each task of the engine, run through WordMLDocument on templates built from TestDocs.doc. */
 public class WordMLDocumentTest {
 
 	@Rule
